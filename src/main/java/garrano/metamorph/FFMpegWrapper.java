@@ -34,8 +34,9 @@ public class FFMpegWrapper implements IConverter {
                 case Linux: case Mac:
                         File source = new File(conversion.getSource());
                         File dest = new File(conversion.getDestination());
-                        // An argument array needs no quoting. Both paths are made absolute first.
-                        String[] execCommands = { executablePath, "-i", source.getAbsolutePath(), dest.getAbsolutePath() };
+                        // An argument array needs no quoting. The executable and both paths are made
+                        // absolute first, so that a bare name is found in the working directory, not on the PATH.
+                        String[] execCommands = { new File(executablePath).getAbsolutePath(), "-i", source.getAbsolutePath(), dest.getAbsolutePath() };
                         process = runtime.exec(execCommands);
                     break;
             }

@@ -37,8 +37,8 @@ public class ConversionTests {
     public void test1() {
         test1_converted = false;
 
-        String source = "D:\\development\\JavaMASS\\MASS\\test\\conversion\\Finger Eleven - Paralyzer.mp3";
-        String destination = "D:\\development\\JavaMASS\\MASS\\test\\conversion\\Finger Eleven - Paralyzer.wav";
+        String source = "src/test/resources/tone sample.mp3";
+        String destination = "target/tone sample.wav";
 
         File dest = new File(destination);
         // Deleted first so that the callback's existence check shows this run wrote the file.
