@@ -31,7 +31,7 @@ public class Convert {
             final boolean isLast = i == last;
             manager.add(args[i], args[i + 1], new ConversionManager.IConversionCompletedHandler() {
                 public void onConversionCompleted(Conversion convertedFile) {
-                    System.out.println("Converted " + convertedFile.getDestination() + " in " + convertedFile.getElapsedMs() + " ms.");
+                    System.out.println((convertedFile.isFailed() ? "Failed " : "Converted ") + convertedFile.getDestination() + " in " + convertedFile.getElapsedMs() + " ms.");
                     if(isLast) {
                         manager.dispose();
                     }

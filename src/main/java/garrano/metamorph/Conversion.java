@@ -10,6 +10,7 @@ public class Conversion {
     private ConversionManager.IConversionCompletedHandler callback;
     private ConversionManager.IConversionOutputHandler outputCallback;
     private boolean deleteSourceAfterCompletion;
+    private boolean failed;
 
 
     /**
@@ -48,6 +49,18 @@ public class Conversion {
 
     public boolean isDeleteSourceAfterCompletion() {
         return deleteSourceAfterCompletion;
+    }
+
+    public void setFailed(boolean failed) {
+        this.failed = failed;
+    }
+
+    /**
+     * True when the converter could not start or ended with an error. The manager then keeps the
+     * source file.
+     */
+    public boolean isFailed() {
+        return failed;
     }
 
     public void setStarted(Date started) {

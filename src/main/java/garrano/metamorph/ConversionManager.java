@@ -19,7 +19,7 @@ public class ConversionManager implements Runnable {
 
     private IConverter converter;
     private Queue<Conversion> queue;
-    private boolean processQueue;
+    private volatile boolean processQueue;
 
 
     /**
@@ -118,8 +118,8 @@ public class ConversionManager implements Runnable {
                    }
 
                    // Deletion comes after the callback, so the callback can still read the source
-                   // file.
-                   if(conversion.isDeleteSourceAfterCompletion()) {
+                   // file. A failed conversion keeps its source.
+                   if(conversion.isDeleteSourceAfterCompletion() && !conversion.isFailed()) {
                        File source = new File(conversion.getSource());
                        source.delete();
                    }

@@ -53,7 +53,7 @@ public class FFMpegWrapper implements IConverter {
                 }
             }
 
-            process.waitFor();
+            conversion.setFailed(process.waitFor() != 0);
 
             // Standard output is read only on Linux, after the process has exited.
             if(GlobalClient.os == GlobalClient.ClientOS.Linux) {
@@ -70,9 +70,16 @@ public class FFMpegWrapper implements IConverter {
                 process.exitValue();
             }
 
+            // The process has ended, so its three streams are closed to release their descriptors.
+            process.getErrorStream().close();
+            process.getInputStream().close();
+            process.getOutputStream().close();
+
         } catch (IOException e) {
+            conversion.setFailed(true);
             e.printStackTrace();
         } catch (InterruptedException e) {
+            conversion.setFailed(true);
             e.printStackTrace();
         }
     }

@@ -4,7 +4,7 @@ public interface IConverter
 {
 	/**
 	 * Runs synchronously. The manager stamps the finish time and calls the callback once this
-	 * returns.
+	 * returns. A conversion that could not be done is marked with setFailed(true).
 	 */
 	public void convert(Conversion conversion);
 }

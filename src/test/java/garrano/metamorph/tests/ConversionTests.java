@@ -31,7 +31,7 @@ public class ConversionTests {
     }
 
     /*** Test 1 Test conversion on the manager's worker thread ***/
-    private boolean test1_converted = false;
+    private volatile boolean test1_converted = false;
 
     @Test
     public void test1() {

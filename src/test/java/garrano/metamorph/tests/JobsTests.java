@@ -54,21 +54,27 @@ public class JobsTests {
         Files.copy(new File(SAMPLE).toPath(), copy.toPath());
         File first = new File(folder.getRoot(), "first.wav");
         File second = new File(folder.getRoot(), "second.wav");
+        File empty = folder.newFile("empty.mp3");
 
         ConversionManager manager = new ConversionManager(new File("ffmpeg.lame").getAbsolutePath());
         manager.start();
         manager.add(new File(folder.getRoot(), "missing.mp3").getPath(), "missing.wav", callback);
         manager.add(copy.getPath(), first.getPath(), callback, true);
         manager.add(SAMPLE, second.getPath(), callback);
-        waitForSize(completed, 2);
+        manager.add(empty.getPath(), new File(folder.getRoot(), "third.wav").getPath(), callback, true);
+        waitForSize(completed, 3);
         manager.dispose();
 
-        Assert.assertEquals(2, completed.size());
+        Assert.assertEquals(3, completed.size());
         Assert.assertEquals(first.getPath(), completed.get(0).getDestination());
         Assert.assertTrue(first.length() > 0 && second.length() > 0);
         Assert.assertEquals(true, sourceAtCallback.get(0));
         Assert.assertFalse(copy.exists());
         Assert.assertTrue(new File(SAMPLE).exists());
+        // ffmpeg fails on an empty file: the callback is told, and the source is kept.
+        Assert.assertFalse(completed.get(0).isFailed() || completed.get(1).isFailed());
+        Assert.assertTrue(completed.get(2).isFailed());
+        Assert.assertTrue(empty.exists());
     }
 
     @Test
@@ -86,6 +92,11 @@ public class JobsTests {
 
         Assert.assertTrue(destination.length() > 0);
         Assert.assertTrue(lines.toString().contains("Output #0, wav"));
+
+        // A file that is there but cannot be run fails to start.
+        Conversion unstarted = new Conversion(SAMPLE, new File(folder.getRoot(), "unstarted.wav").getPath(), null);
+        new FFMpegWrapper(folder.newFile("ffmpeg.lame").getPath()).convert(unstarted);
+        Assert.assertTrue(unstarted.isFailed());
     }
 
     @Test
